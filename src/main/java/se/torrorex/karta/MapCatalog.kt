@@ -141,7 +141,7 @@ object MapCatalog {
                 size = e.optLong("storlek", -1L),
                 sha256 = e.optString("sha256").ifEmpty { null },
                 sweref = DoubleArray(4) { j -> sw.getDouble(j) },
-                hojd = e.optBoolean("hojd", false),
+                hasElevation = e.optBoolean("hojd", false),
             )
         }
     }

@@ -1,0 +1,39 @@
+package se.torrorex.karta
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Startar appen som Android gör (MainActivity, under Robolectric) och skriver ut vad skärmen visar.
+ * Körs med README:ns startkommando, inte av `mvn test`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+
+    @Test
+    fun start() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("== MainActivity")
+        print(main.window.decorView)
+        val next = shadowOf(main).nextStartedActivity ?: return
+        println("== ${next.component?.shortClassName} (startad av MainActivity)")
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, next).setup().get()
+        print(welcome.window.decorView)
+    }
+
+    private fun print(v: View) {
+        if (!v.isShown) return
+        when (v) {
+            is Button -> println("[${v.text}]")
+            is TextView -> if (v.text.isNotEmpty()) println(v.text)
+            is ViewGroup -> for (i in 0 until v.childCount) print(v.getChildAt(i))
+        }
+    }
+}
