@@ -1,8 +1,10 @@
 package se.torrorex.karta
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,17 @@ class AppLauncher {
         val next = shadowOf(main).nextStartedActivity ?: return
         println("== ${next.component?.shortClassName} (startad av MainActivity)")
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, next).setup().get()
+        print(welcome.window.decorView)
+        // Registrerar telefonen hos karttjänsten (stand-in-servern i stubs/).
+        welcome.findViewById<EditText>(R.id.welcomeName).setText(System.getProperty("namn", "Robolectric"))
+        welcome.findViewById<Button>(R.id.welcomeNext).performClick()
+        val status = welcome.findViewById<TextView>(R.id.welcomeStatus)
+        val end = System.currentTimeMillis() + 20_000
+        while (status.text == welcome.getString(R.string.register_sending) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        println("== Registrering")
         print(welcome.window.decorView)
     }
 
