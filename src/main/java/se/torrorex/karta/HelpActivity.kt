@@ -43,10 +43,6 @@ class HelpActivity : AppCompatActivity() {
         helpText = findViewById(R.id.helpText)
         licenseText = findViewById(R.id.licenseText)
         newsText = findViewById(R.id.newsText)
-        // Night mode is applied to the whole window content, including the tabs and the panels.
-        if (intent.getBooleanExtra("night", false)) {
-            Night.apply(window.decorView, true)
-        }
 
         tabs[Tab.HELP] = findViewById(R.id.tabHelp)
         tabs[Tab.SETTINGS] = findViewById(R.id.tabSettings)
@@ -90,6 +86,11 @@ class HelpActivity : AppCompatActivity() {
                 ?: intent.getStringExtra("tab") ?: Tab.HELP.name)
         }.getOrDefault(Tab.HELP)
         show(start)
+        // Night mode is applied to the whole window content, including the tabs and the panels.
+        // Det sker efter att inställningspanelen byggts, så att den också färgas.
+        if (intent.getBooleanExtra("night", false)) {
+            Night.apply(window.decorView, true)
+        }
         // Öppnas Om-fliken direkt rullas den till nyhetsloggen. Vid
         // återskapning (rotation) rullas den inte.
         if (savedInstanceState == null && intent.getStringExtra("tab") == Tab.ABOUT.name) {

@@ -25,12 +25,19 @@ class MainActivityTest {
 
     @Test
     fun firstStartOpensWelcomeAndHelpButtonOpensHelp() {
+        Settings(app).startInNight = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val shadow = shadowOf(main)
-        assertEquals(WelcomeActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        val welcome = shadow.nextStartedActivity
+        assertEquals(WelcomeActivity::class.java.name, welcome.component?.className)
+        assertTrue(welcome.getBooleanExtra("night", false))
 
         main.findViewById<Button>(R.id.mainHelp).performClick()
-        assertEquals(HelpActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        val help = shadow.nextStartedActivity
+        assertEquals(HelpActivity::class.java.name, help.component?.className)
+        // Om-fliken svarar "welcome": guiden öppnas igen.
+        shadow.receiveResult(help, Activity.RESULT_OK, Intent().putExtra("welcome", true))
+        assertEquals(WelcomeActivity::class.java.name, shadow.nextStartedActivity.component?.className)
     }
 
     /** MainActivity efter välkomstguiden, med en godkänd telefon. */
