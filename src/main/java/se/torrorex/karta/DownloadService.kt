@@ -63,6 +63,8 @@ class DownloadService : Service() {
    * empty.
    */
   private var worker: Thread? = null
+  /** Senaste startId som tagits emot under låset; stopSelf med det stoppar inte en nyare start. */
+  private var lastStartId = 0
 
   /**
    * The only signal from cancel intents and system timeouts to the worker thread and to the
@@ -94,6 +96,7 @@ class DownloadService : Service() {
     ensureChannel()
     // Förgrundsnotisen visas direkt för jobbet som kör, eller annars för det nya.
     synchronized(lock) {
+      lastStartId = startId
       // Calling startForeground here meets startForegroundService's requirement; it shows 0 bytes
       // until reportProgress updates it.
       val visible = current ?: job
@@ -181,16 +184,20 @@ class DownloadService : Service() {
       }
     }
 
-    // Removes the progress notification; the summary below reuses the same notification id.
-    ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-    // With one finished map and a ready update, this gives two lines, followed by one line per
-    // failure.
-    val lines = listOfNotNull(
-      getString(R.string.update_ready_notification).takeIf { appReady },
-      done.takeIf { it.isNotEmpty() }?.let { getString(R.string.download_done, it.joinToString(", ")) },
-    ) + failed
-    if (lines.isNotEmpty()) notify(resultNotification(lines.joinToString("\n"), failed.isEmpty()))
-    stopSelf()
+    synchronized(lock) {
+      // En arbetare som startats sedan loopen tog slut äger nu notisen och tjänsten.
+      if (worker != null) return
+      // Removes the progress notification; the summary below reuses the same notification id.
+      ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
+      // With one finished map and a ready update, this gives two lines, followed by one line per
+      // failure.
+      val lines = listOfNotNull(
+        getString(R.string.update_ready_notification).takeIf { appReady },
+        done.takeIf { it.isNotEmpty() }?.let { getString(R.string.download_done, it.joinToString(", ")) },
+      ) + failed
+      if (lines.isNotEmpty()) notify(resultNotification(lines.joinToString("\n"), failed.isEmpty()))
+      stopSelf(lastStartId)
+    }
   }
 
   /**

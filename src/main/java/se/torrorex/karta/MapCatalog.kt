@@ -25,10 +25,12 @@ object MapCatalog {
     /// (godkännande, nedladdning) faller direkt, bara nätfel går vidare.
     private fun <T> anyBase(block: (String) -> T): T {
         var last: IOException? = null
+        // Läses en gång: ett parallellt anrop som byter bas ändrar inte den här ordningen.
+        val start = preferred
         for (k in BASES.indices) {
             // The rotation starts at the last working base. With preferred = 1 and two bases, the
             // order is 1, 0.
-            val i = (preferred + k) % BASES.size
+            val i = (start + k) % BASES.size
             try {
                 val out = block(BASES[i])
                 preferred = i

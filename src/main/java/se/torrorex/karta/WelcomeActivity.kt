@@ -207,14 +207,15 @@ class WelcomeActivity : AppCompatActivity() {
                         it.message ?: it.javaClass.simpleName))
                 }
                 result.onSuccess { r ->
-                    prefs.edit().putString("token", r.token).apply()
-                    if (r.status == "approved") registered() else waitForApproval(r.token, r.name)
+                    if (r.status == "approved") registered(r.token) else waitForApproval(r.token, r.name)
                 }
             }
         }.start()
     }
 
-    private fun registered() {
+    private fun registered(t: String) {
+        // Tokenen sparas först när telefonen är godkänd.
+        prefs.edit().putString("token", t).apply()
         // Restores the next handler that showName replaced with register().
         nextButton.setOnClickListener { if (index < pages.lastIndex) show(index + 1) else close() }
         show(index + 1)
@@ -237,7 +238,7 @@ class WelcomeActivity : AppCompatActivity() {
                         // is ignored.
                         if (!polling) return@runOnUiThread
                         polling = false
-                        if (status == "approved") registered()
+                        if (status == "approved") registered(t)
                         else {
                             // Every final status except "approved" drops the token, so the name
                             // can be registered again.
@@ -300,8 +301,11 @@ class WelcomeActivity : AppCompatActivity() {
         }
         action.isEnabled = false
         statusText.setText(R.string.welcome_map_searching)
-        // Clears listeners from an earlier attempt, so repeated taps never stack listeners.
+        // Clears listeners, fix and timeout from an earlier attempt, so repeated taps never stack
+        // listeners and a new fix is accepted.
         stopLocation()
+        gotFix = false
+        main.removeCallbacksAndMessages(null)
 
         // Färsk nog fix räcker.
         val last = runCatching { locationManager!!.getLastKnownLocation(LocationManager.GPS_PROVIDER) }.getOrNull()

@@ -43,21 +43,22 @@ class WelcomeActivityTest {
         w.click(R.id.welcomeNext)
         StandIn.waitFor { w.text(R.id.welcomeStatus).contains("1–40") }
 
-        // Återkallad medan den väntar: tokenen släpps.
+        // Medan den väntar sparas ingen token, så en ny guide börjar på namnsidan; återkallad släpps den.
         w.findViewById<EditText>(R.id.welcomeName).setText("Nekad")
         w.click(R.id.welcomeNext)
         StandIn.waitFor { w.text(R.id.welcomeStatus) == app.getString(R.string.register_waiting_named, "Nekad") }
-        assertTrue(prefs.getString("token", null) != null)
+        assertNull(prefs.getString("token", null))
+        assertEquals("1 av 3", welcome().text(R.id.welcomeStep))
         StandIn.service.revoke("Nekad")
         StandIn.waitFor { w.text(R.id.welcomeStatus) == app.getString(R.string.register_unknown) }
         assertNull(prefs.getString("token", null))
 
         w.findViewById<EditText>(R.id.welcomeName).setText("Godkänd")
         w.click(R.id.welcomeNext)
-        StandIn.waitFor { prefs.getString("token", null) != null }
-        assertEquals("pending", MapCatalog.status(prefs.getString("token", null)!!))
+        StandIn.waitFor { w.text(R.id.welcomeStatus) == app.getString(R.string.register_waiting_named, "Godkänd") }
         StandIn.service.approve("Godkänd")
         StandIn.waitFor { w.text(R.id.welcomeStep) == "2 av 3" }
+        assertEquals("approved", MapCatalog.status(prefs.getString("token", null)!!))
         assertEquals(app.getString(R.string.welcome_map_title), w.text(R.id.welcomeTitle))
     }
 
@@ -82,8 +83,13 @@ class WelcomeActivityTest {
     @Test
     fun nearestMapAndOverviewAreOfferedAndDownloaded() {
         val w = located("Stockholmare", 59.3268, 18.0717)
-        assertEquals(app.getString(R.string.welcome_map_found, "Stockholm", app.getString(R.string.megabytes, 0)),
-            w.text(R.id.welcomeStatus))
+        val found = app.getString(R.string.welcome_map_found, "Stockholm", app.getString(R.string.megabytes, 0))
+        assertEquals(found, w.text(R.id.welcomeStatus))
+        // Lämnas kartsidan utan nedladdning och söks platsen igen, tas den nya fixen emot.
+        w.click(R.id.welcomeNext)
+        @Suppress("DEPRECATION") w.onBackPressed()
+        w.click(R.id.welcomeAction)
+        StandIn.waitFor { w.text(R.id.welcomeStatus) == found }
         w.click(R.id.welcomeAction)
         assertEquals(listOf("sverige-oversikt", "stockholm"), startedIds())
         assertEquals(app.getString(R.string.welcome_map_started), w.text(R.id.welcomeStatus))
