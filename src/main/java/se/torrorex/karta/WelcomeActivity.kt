@@ -240,8 +240,8 @@ class WelcomeActivity : AppCompatActivity() {
                         polling = false
                         if (status == "approved") registered(t)
                         else {
-                            // Every final status except "approved" drops the token, so the name
-                            // can be registered again.
+                            // Every final status except "approved" leaves no token (none is
+                            // stored before approval), so the name can be registered again.
                             prefs.edit().remove("token").apply()
                             nameInput.isEnabled = true
                             nextButton.isEnabled = true
