@@ -144,7 +144,7 @@ class HelpActivity : AppCompatActivity() {
                 findViewById<View>(R.id.aboutCheckUpdate).visibility = View.VISIBLE
                 findViewById<View>(R.id.aboutWelcome).visibility = View.VISIBLE
                 findViewById<View>(R.id.aboutShare).visibility =
-                    if ("https://karta.example/civil".isNotEmpty()) View.VISIBLE else View.GONE
+                    if (BuildConfig.SHARE_URL.isNotEmpty()) View.VISIBLE else View.GONE
             }
             // These panels are filled once in onCreate and only change visibility here.
             Tab.SETTINGS, Tab.FEEDBACK -> Unit // panelerna är redan uppbyggda
@@ -162,7 +162,7 @@ class HelpActivity : AppCompatActivity() {
      * Visar länken som QR-kod och text, med en knapp för att dela den som text.
      */
     private fun shareApp() {
-        val url = "https://karta.example/civil"
+        val url = BuildConfig.SHARE_URL
         // The QR code is three quarters of the screen width, in pixels.
         val side = (resources.displayMetrics.widthPixels * 0.75).toInt()
         val qr = ImageView(this).apply {
@@ -228,7 +228,7 @@ class HelpActivity : AppCompatActivity() {
         check(sight, R.string.settings_volume, R.string.settings_volume_note, s.volumeKeys) { s.volumeKeys = it }
 
         // Rapport - sektionen är avstängd i denna version.
-        if ("".isNotEmpty()) {
+        if (BuildConfig.REPORT_URL.isNotEmpty()) {
         val report = section(host, R.string.settings_report)
         choice(report, R.string.settings_report_prio,
             listOf(Rapport.Prio.WORDS to getString(R.string.settings_report_prio_words),

@@ -60,7 +60,7 @@ object MapCatalog {
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        val body = JSONObject().put("namn", name).put("utgava", "civil").toString()
+        val body = JSONObject().put("namn", name).put("utgava", BuildConfig.FLAVOR).toString()
         c.outputStream.use { it.write(body.toByteArray()) }
         when (c.responseCode) {
             200 -> {
@@ -80,7 +80,7 @@ object MapCatalog {
 
     /// Appens senaste utgåva, eller null om ingen finns (404).
     fun appUpdate(token: String): AppUpdate? = anyBase { base ->
-        val c = openOrNull(URL("$base/api/app-civil.json"), token) ?: return@anyBase null
+        val c = openOrNull(URL("$base/api/${BuildConfig.APP_FEED}.json"), token) ?: return@anyBase null
         val json = JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
         val nyheter = json.optJSONArray("nyheter")
         AppUpdate(
@@ -100,7 +100,7 @@ object MapCatalog {
         cancelled: () -> Boolean, progress: (Long) -> Unit,
     ) = anyBase { base ->
         downloadResumable(
-            URL("$base/api/app-civil.apk"), update.size, update.sha256, token,
+            URL("$base/api/${BuildConfig.APP_FEED}.apk"), update.size, update.sha256, token,
             part, target, cancelled, progress,
         )
     }

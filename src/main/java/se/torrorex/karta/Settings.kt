@@ -32,11 +32,11 @@ class Settings(private val prefs: SharedPreferences) {
      * unrecognised too. The setter stores value.key, which CoordFormat.of must map back.
      */
     var coordFormat: CoordFormat
-        get() = CoordFormat.of(prefs.getString(COORD_FORMAT, null)) ?: CoordFormat.of("sweref") ?: CoordFormat.MGRS
+        get() = CoordFormat.of(prefs.getString(COORD_FORMAT, null)) ?: CoordFormat.of(BuildConfig.DEFAULT_COORDS) ?: CoordFormat.MGRS
         set(value) = prefs.edit().putString(COORD_FORMAT, value.key).apply()
 
     var angleDegrees: Boolean
-        get() = prefs.getBoolean(ANGLE_DEGREES, true)
+        get() = prefs.getBoolean(ANGLE_DEGREES, BuildConfig.DEFAULT_ANGLE_DEGREES)
         set(value) = prefs.edit().putBoolean(ANGLE_DEGREES, value).apply()
 
     var mgrsDigits: Int

@@ -39,7 +39,7 @@ class WelcomeActivity : AppCompatActivity() {
         add(Page.NAME)
         add(Page.MAP)
         add(Page.VIMAL)
-        if ("".isNotEmpty()) add(Page.REPORT)
+        if (BuildConfig.REPORT_URL.isNotEmpty()) add(Page.REPORT)
     }
 
     private var index = 0
@@ -153,7 +153,7 @@ class WelcomeActivity : AppCompatActivity() {
                 bodyText.text = html(getString(R.string.welcome_report_body))
                 button(action, R.string.welcome_report_open) {
                     runCatching {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("")))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.REPORT_URL)))
                     }.onFailure { statusText.setText(R.string.report_no_browser) }
                 }
             }
