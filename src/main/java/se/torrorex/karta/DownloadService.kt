@@ -115,7 +115,7 @@ class DownloadService : Service() {
         return START_NOT_STICKY
       }
       // Requesting the same map twice, whether it is running or waiting, queues it only once.
-      if (job.id == this.current?.id || queue.any { it.id == job.id }) {
+      if (job.id == current?.id || queue.any { it.id == job.id }) {
         return START_NOT_STICKY
       }
       // Appuppdateringar går före kartor i kön.

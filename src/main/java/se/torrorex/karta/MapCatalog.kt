@@ -305,7 +305,7 @@ object MapCatalog {
             // The status is read from the 403 error body, and any read or parse failure gives
             // "unknown".
             val status = runCatching {
-                org.json.JSONObject(
+                JSONObject(
                     c.errorStream.use { it.readBytes().toString(Charsets.UTF_8) },
                 ).getString("status")
             }.getOrDefault("unknown")

@@ -439,8 +439,7 @@ class WelcomeActivity : AppCompatActivity() {
      * Bytes divided by 1_048_576, then rounded. For example, 157_286_400 gives 150, and 1_572_864
      * (1.5) gives 2.
      */
-    private fun megabytes(bytes: Long) = getString(R.string.megabytes,
-        (bytes / 1_048_576.0).let { Math.round(it) })
+    private fun megabytes(bytes: Long) = getString(R.string.megabytes, Math.round(bytes / 1_048_576.0))
 
     private val locationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
